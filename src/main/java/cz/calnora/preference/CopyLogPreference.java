@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import cz.valrono.smsticketgate.Logger;
+import cz.valrono.smsticketgate.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public class CopyLogPreference extends Preference {
         String timeStamp = sdf.format(System.currentTimeMillis());
         String logFileName = Environment.getExternalStorageDirectory().getPath() + "/SmsTickets." + timeStamp + ".json";
         try {
-            Logger.saveToFile(logFileName);
+            Log.saveToFile(logFileName);
             Toast.makeText(getContext(), "Vstupenky byly ulo\u017een do souboru\n\n" + logFileName, Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {

@@ -22,18 +22,18 @@ public class ActivityDetail extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Logger.log("");
+        Log.log("");
 
         super.onCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.activity_detail, null, false));
         // The manager is initialised before the ticket lookup below uses it.
-        TicketManager.getInstance().init(this);
+        TicketStore.getInstance().load2(this);
         
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras with a "key"; getExtras() returning null would throw here.
         String key = extras.getString("key");
         // The code below dereferences ticket without a check, so the key must resolve to a ticket.
-        ticket = TicketManager.getInstance().getTicket(key);
+        ticket = TicketStore.getInstance().findTicket(key);
 
         TextView keyView = (TextView)findViewById(R.id.textView_key);
         TextView phoneView = (TextView)findViewById(R.id.textView_phone);
@@ -48,8 +48,8 @@ public class ActivityDetail extends Activity {
 
         keyView.setText(ticket.key);
         // Shows the phone when one is known, otherwise the sender.
-        phoneView.setText(!ticket.phone.isEmpty() ? ticket.phoneDisplay : ticket.senderDisplay);
-        priceView.setText(ticket.price + ticket.priceFraction + " " + ticket.currency);
+        phoneView.setText(!ticket.phone.isEmpty() ? ticket.maskedPhone : ticket.maskedEmail);
+        priceView.setText(ticket.paidAmount + " " + ticket.currency);
 
         String description1 = "";
         String description2 = "";
@@ -80,7 +80,7 @@ public class ActivityDetail extends Activity {
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Logger.log("id=" + id);
+        Log.log("id=" + id);
         
         Dialog dialog = null;
         // Dialog id 0 is the only one handled; other ids return null.
@@ -96,21 +96,21 @@ public class ActivityDetail extends Activity {
 
     private void refreshViews()
     {
-        if (!ticket.checkedIn) {
+        if (!ticket.used) {
             // Colour 0 is transparent, clearing any box left from an earlier state.
             checkInLayout.setBackgroundColor(0);
             symbolView.setText("");
             dateView.setText("-");
             checkInButton.setEnabled(true);
         } else {
-            if (ticket.warning) {
+            if (ticket.misused) {
                 checkInLayout.setBackgroundResource(R.drawable.box_yellow);
             } else {
                 checkInLayout.setBackgroundResource(R.drawable.box_green);
             }
-            symbolView.setText(ticket.warning ? "\u2757 " : "\u2714");
+            symbolView.setText(ticket.misused ? "\u2757 " : "\u2714");
             // An empty check-in date shows a placeholder instead of a blank.
-            dateView.setText(ticket.checkInDate.length() > 0 ? ticket.checkInDate : "není k dispozici");
+            dateView.setText(ticket.dateText.length() > 0 ? ticket.dateText : "není k dispozici");
             checkInButton.setEnabled(false);
         }
     }
@@ -123,7 +123,7 @@ public class ActivityDetail extends Activity {
             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    SmsSender.sendSms(ActivityDetail.this, ticket.phone, TicketManager.createSmsText(ticket));
+                    ActionDialogs.sendSms(ActivityDetail.this, ticket.phone, TicketStore.buildControlSms(ticket));
                 }
             })
             .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -149,8 +149,8 @@ public class ActivityDetail extends Activity {
     public void onClickButtonCheckIn(View view)
     {
         // The guard stops repeated taps from checking in and uploading the same ticket twice.
-        if (!ticket.checkedIn) {
-            TicketManager.getInstance().checkIn(this, ticket.key);
+        if (!ticket.used) {
+            TicketStore.getInstance().markUsed(this, ticket.key);
             
             // The check-in is recorded locally first, then the service is asked to upload the
             // ticket by its key.

@@ -379,7 +379,7 @@ public class ActivityGate extends Activity implements
 
     private final ServiceComm.OnTicketsListener serviceCallback = new ServiceComm.OnTicketsListener() {
         @Override
-        public void onTicketsLoaded(final List<Ticket> list) {
+        public void onTicketsReady(final List<Ticket> list) {
             // The callback touches views, so it is moved to the UI thread.
             ActivityGate.this.runOnUiThread(new Runnable() {
                 @Override

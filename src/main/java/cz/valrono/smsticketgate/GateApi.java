@@ -398,9 +398,9 @@ public final class GateApi
                 response = client.getResponseBody();
                 JSONObject jsonResponse = new JSONObject(response);
                 JSONObject event = jsonResponse.getJSONObject("event");
-                action.value2 = event.getString("title");
-                action.value3 = event.getString("start");
-                action.value4 = event.getString("end");
+                action.actionName = event.getString("title");
+                action.actionDate = event.getString("start");
+                action.actionInfo = event.getString("end");
                 
                 JSONArray ticketsArray = jsonResponse.getJSONArray("tickets");
                 for (int i = 0; i < ticketsArray.length(); i++)
@@ -422,8 +422,8 @@ public final class GateApi
             rc = 13;
         }
         
-        Log.info("konci. rc=" + rc + " nacteno tiketu:" + tickets.size() + " pro udalost:" + "'" + action.value2 + "'" + " code=" + action.actionCode + " since=" + since);
-        Log.detail("url=" + url + " rc=" + rc + " nacteno tiketu:" + tickets.size() + " pro udalost:" + "'" + action.value2 + "'" + " code=" + action.actionCode + " since=" + since + " data=" + response);
+        Log.info("konci. rc=" + rc + " nacteno tiketu:" + tickets.size() + " pro udalost:" + "'" + action.actionName + "'" + " code=" + action.actionCode + " since=" + since);
+        Log.detail("url=" + url + " rc=" + rc + " nacteno tiketu:" + tickets.size() + " pro udalost:" + "'" + action.actionName + "'" + " code=" + action.actionCode + " since=" + since + " data=" + response);
         
         return rc;
     }

@@ -80,6 +80,7 @@ public class HttpClient {
 
             if (jsonData != null) {
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 // The body is fully written and closed before getResponseCode sends the request.
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

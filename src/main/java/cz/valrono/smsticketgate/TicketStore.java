@@ -49,9 +49,9 @@ public final class TicketStore {
         if (findEvent(event.actionCode) == null) {
             final ActionRequest e = new ActionRequest();
             e.actionCode = event.actionCode;
-            e.name = event.name;
-            e.start = formatDateTime(event.start);
-            e.end = formatDateTime(event.end);
+            e.actionName = event.actionName;
+            e.actionDate = formatDateTime(event.actionDate);
+            e.actionInfo = formatDateTime(event.actionInfo);
             events.add(e);
         }
         addTickets(tickets);
@@ -133,7 +133,7 @@ public final class TicketStore {
 
     public String getEventName(String code) {
         final ActionRequest a = findEvent(code);
-        return a != null ? a.name : "";
+        return a != null ? a.actionName : "";
     }
 
     public List<ActionRequest> getEvents() {
@@ -155,8 +155,8 @@ public final class TicketStore {
 
         // One table per event. The per-event payments also add up into totalCZK and totalEUR.
         for (ActionRequest event : events) {
-            final String name = event.name;
-            final String start = formatDateTime(event.start);
+            final String name = event.actionName;
+            final String start = formatDateTime(event.actionDate);
             final String code = event.actionCode;
 
             int loadedX = 0;
@@ -335,9 +335,9 @@ public final class TicketStore {
         for (int i = 0; i < eventCount; i++) {
             final ActionRequest a = new ActionRequest();
             a.actionCode = preferences.getString("code_" + i, "");
-            a.name = preferences.getString("name_" + i, "");
-            a.start = preferences.getString("start_" + i, "");
-            a.end = preferences.getString("end_" + i, "");
+            a.actionName = preferences.getString("name_" + i, "");
+            a.actionDate = preferences.getString("start_" + i, "");
+            a.actionInfo = preferences.getString("end_" + i, "");
             events.add(a);
         }
 
@@ -412,9 +412,9 @@ public final class TicketStore {
             for (int i = 0; i < eventCount; i++) {
                 final ActionRequest event = events.get(i);
                 edit.putString("code_" + i, event.actionCode);
-                edit.putString("name_" + i, event.name);
-                edit.putString("start_" + i, event.start);
-                edit.putString("end_" + i, event.end);
+                edit.putString("name_" + i, event.actionName);
+                edit.putString("start_" + i, event.actionDate);
+                edit.putString("end_" + i, event.actionInfo);
             }
 
             // save ticket data
