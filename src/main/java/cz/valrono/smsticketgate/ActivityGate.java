@@ -370,7 +370,8 @@ public class ActivityGate extends Activity implements
 
     // vlastni odbaveni rucne zadaneho kodu
     private void submitCode() {
-        String code = codeInput.getText().toString();
+        // In camera mode the field stays empty; the scanned code is currentCode.
+        String code = cameraOn ? currentCode : codeInput.getText().toString();
         TicketStore.getInstance().markUsed(this, code);
         Ticket ticket = TicketStore.getInstance().findTicket(code);
         serviceComm.queueTicket(ticket);

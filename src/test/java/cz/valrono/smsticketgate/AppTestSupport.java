@@ -45,6 +45,7 @@ final class AppTestSupport {
         ReflectionHelpers.setStaticField(ActivityGate.class, "torchOn", false);
         ReflectionHelpers.setStaticField(ActivityGate.class, "dialogShown", false);
         ScreensaverTimer.getInstance().cancelTimer();
+        AppSettings.initDefaults(context());
         ServiceComm service = Robolectric.buildService(ServiceComm.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), ServiceComm.class), service.onBind(null));
@@ -85,6 +86,16 @@ final class AppTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the newest dialog; its click reaches the listener through the looper. */
+    static void pressDialogButton(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogMessage() {
+        return shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
     /** The texts of the visible text views under view, in layout order. */
