@@ -62,7 +62,7 @@ public class ActivityGateCameraTest {
         ShadowCamera.addCameraInfo(0, info);
         Camera phoneCamera = Camera.open(0);
         shadowOf(phoneCamera.getParameters()).setSupportedFlashModes("off", "torch");
-        shadowOf(phoneCamera.getParameters()).setSupportedFocusModes("auto", "macro");
+        shadowOf(phoneCamera.getParameters()).setSupportedFocusModes("auto", "macro", "continuous-picture");
         phoneCamera.release();
 
         gate = Robolectric.buildActivity(ActivityGate.class).setup().get();
@@ -107,6 +107,7 @@ public class ActivityGateCameraTest {
         moveSwitch(100);
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals("macro", camera().getParameters().getFocusMode());
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 
         shadowOf(camera()).invokePreviewCallback(frame("KC7Q2M9X"));
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -174,6 +175,15 @@ public class ActivityGateCameraTest {
         moveSwitch(100);
         assertNotSame(camera, camera());
         assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void cameraTakesTheFocusModeChosenInTheSettings() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(gate).edit().putString("focusMode", "continuous-picture").commit();
+        gate = Robolectric.buildActivity(ActivityGate.class).setup().get();
+        moveSwitch(100);
+        assertEquals("continuous-picture", camera().getParameters().getFocusMode());
+        assertFalse(shadowOf(camera()).hasRequestedAutoFocus());
     }
 
     @Test

@@ -42,8 +42,10 @@ public class ServiceCommTest {
     @Before
     public void setUp() throws Exception {
         service = AppTestSupport.reset();
-        // the shipped data with a one-second check interval
+        // the shipped data with a one-second check interval and a ticket delivered in two seconds
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(AppTestSupport.DATA)), StandardCharsets.UTF_8));
+        data.getJSONArray("events").getJSONObject(0).getJSONArray("tickets").put(new JSONObject().put("key", "KCNOVA01")
+                .put("deliveredAt", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).plusSeconds(2).withNano(0).toString()));
         File file = File.createTempFile("gate-data", ".json");
         Files.write(file.toPath(), data.put("checkInterval", 1).toString().getBytes(StandardCharsets.UTF_8));
         server = AppTestSupport.startServer(file.getPath());
@@ -81,7 +83,7 @@ public class ServiceCommTest {
     }
 
     @Test
-    public void checkInIsUploadedAndAUseOnAnotherGateComesDown() throws Exception {
+    public void checkInIsUploadedAndNewTicketsAndUsesOnAnotherGateComeDown() throws Exception {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppTestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         assertEquals("Brána je otevřená...", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
@@ -93,6 +95,7 @@ public class ServiceCommTest {
         assertTrue(otherGate(null).getJSONArray("usedTickets").getJSONObject(0).getString("deviceIdentifier")
                 .equals(AppSettings.getDeviceId(context)));
 
+        AppTestSupport.waitFor(() -> TicketStore.getInstance().findTicket("KCNOVA01") != null);
         otherGate("KC9S6P4V");
         AppTestSupport.waitFor(() -> TicketStore.getInstance().findTicket("KC9S6P4V").used);
         assertEquals("IT:222222", TicketStore.getInstance().findTicket("KC9S6P4V").deviceIdentifier);
