@@ -1,10 +1,12 @@
 package cz.valrono.smsticketgate;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -38,6 +40,10 @@ public class ActivityMain extends Activity {
         setContentView(R.layout.activity_main);
         summaryView = (WebView) findViewById(R.id.webView_summary);
         TicketStore.getInstance().load2(this);
+        // the gate's camera and the export to external storage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        }
         bindService(new Intent(this, ServiceComm.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
