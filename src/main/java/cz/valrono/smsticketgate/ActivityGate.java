@@ -385,6 +385,8 @@ public class ActivityGate extends Activity implements
             ActivityGate.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // ServiceComm leaves saving to its listener
+                    TicketStore.getInstance().save(ActivityGate.this);
                     String code = codeInput.getText().toString();
 
                     // pokud je code v seznamu, je to azuro

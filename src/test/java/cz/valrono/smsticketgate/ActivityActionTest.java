@@ -115,18 +115,20 @@ public class ActivityActionTest {
 
     @Test
     public void cancellingTheProgressLeavesNoResult() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket slow = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             form.getSharedPreferences(form.getPackageName() + "_preferences", 0).edit()
-                    .putString("urlBase", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+                    .putString("urlBase", "http://127.0.0.1:" + slow.getLocalPort()).commit();
             form.onClickLoad(null);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof android.app.ProgressDialog);
-            Thread.sleep(300);
+            java.net.Socket request = slow.accept();
             progress.cancel();
+            // the server hangs up: without the cancel this would show the connection error
+            request.close();
             Thread.sleep(1000);
             AppTestSupport.waitFor(() -> true);
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+            assertFalse(progress.isShowing());
+            assertTrue(ShadowDialog.getLatestDialog() == progress);
         }
     }
 }

@@ -96,9 +96,15 @@ public class ServiceCommTest {
                 .equals(AppSettings.getDeviceId(context)));
 
         AppTestSupport.waitFor(() -> TicketStore.getInstance().findTicket("KCNOVA01") != null);
+        // with the gate screen open, its listener takes what comes down and saves it
+        Robolectric.buildActivity(ActivityGate.class).setup();
         otherGate("KC9S6P4V");
         AppTestSupport.waitFor(() -> TicketStore.getInstance().findTicket("KC9S6P4V").used);
         assertEquals("IT:222222", TicketStore.getInstance().findTicket("KC9S6P4V").deviceIdentifier);
+        ReflectionHelpers.setStaticField(TicketStore.class, "loaded", false);
+        TicketStore.getInstance().getTickets().clear();
+        TicketStore.getInstance().load2(context);
+        assertTrue(TicketStore.getInstance().findTicket("KC9S6P4V").used);
     }
 
     @Test
