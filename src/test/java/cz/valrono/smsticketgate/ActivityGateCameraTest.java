@@ -141,7 +141,9 @@ public class ActivityGateCameraTest {
 
         // the code leaves the camera's view and comes back
         shadowOf(camera()).invokePreviewCallback(frame(""));
-        Thread.sleep(1000);
+        // once the detector has taken the empty frame, the next one waits for it
+        Object controller = ReflectionHelpers.getField(gate, "cameraSource");
+        AppTestSupport.waitFor(() -> ReflectionHelpers.getField(controller, "pendingFrame") == null);
         shadowOf(camera()).invokePreviewCallback(frame("KC8R4N2W"));
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != paid);
         assertEquals("Tento smsticket byl načten před chvílí!", AppTestSupport.dialogMessage());
