@@ -153,8 +153,9 @@ public class CameraController {
             parameters.setZoom(closestZoom(parameters.getZoomRatios()));
         }
         camera.setParameters(parameters);
-        previewWidth = camera.getParameters().getPreviewSize().width;
-        previewHeight = camera.getParameters().getPreviewSize().height;
+        Camera.Size previewSize = camera.getParameters().getPreviewSize();
+        previewWidth = previewSize.width;
+        previewHeight = previewSize.height;
 
         // The sensor's mounting angle less the display's rotation. Frames are turned
         // by the same angle before detection, so boxes come in upright preview coordinates.
