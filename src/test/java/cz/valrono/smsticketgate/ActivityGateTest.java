@@ -90,8 +90,7 @@ public class ActivityGateTest {
         codeInput.setText("KC8R4N2W");
         gate.findViewById(R.id.buttonOk).performClick();
         // the SMS app, as the system resolves smsto:
-        shadowOf(gate.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:777123456")),
-                new android.content.pm.ResolveInfo() {{ activityInfo = new android.content.pm.ActivityInfo(); activityInfo.packageName = "com.example.sms"; activityInfo.name = "Sms"; }});
+        AppTestSupport.installSmsApp("777123456");
         AppTestSupport.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
 
         Intent sent = shadowOf(gate).getNextStartedActivity();

@@ -94,6 +94,16 @@ final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An SMS app that the system resolves for smsto:number. */
+    static void installSmsApp(String number) {
+        android.content.pm.ResolveInfo sms = new android.content.pm.ResolveInfo();
+        sms.activityInfo = new android.content.pm.ActivityInfo();
+        sms.activityInfo.packageName = "com.example.sms";
+        sms.activityInfo.name = "Sms";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + number)), sms);
+    }
+
     static String dialogMessage() {
         return shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString();
     }

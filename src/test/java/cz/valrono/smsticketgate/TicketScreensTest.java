@@ -132,8 +132,7 @@ public class TicketScreensTest {
         assertEquals("KC7Q2M9X", ((List<Ticket>) ReflectionHelpers.getField(service, "pendingTickets")).get(0).key);
 
         screen.findViewById(R.id.button_sendSms).performClick();
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:+420601234567")),
-                new android.content.pm.ResolveInfo() {{ activityInfo = new android.content.pm.ActivityInfo(); activityInfo.packageName = "com.example.sms"; activityInfo.name = "Sms"; }});
+        AppTestSupport.installSmsApp("+420601234567");
         assertEquals("Odeslat kontrolní SMS pro vstupenku KC7Q2M9X?", AppTestSupport.dialogMessage());
         AppTestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("smsto:+420601234567", shadowOf(screen).getNextStartedActivity().getDataString());
