@@ -67,7 +67,7 @@ public class ActivityDetail extends Activity {
         description1View.setText(description1);
         description2View.setText(description2);
 
-        deliveredAtView.setText(ticket.deliveredAt);
+        deliveredAtView.setText(ticket.deliveredText);
 
         // Without a phone number no control SMS can be sent.
         if (ticket.phone.isEmpty()) {

@@ -116,7 +116,10 @@ public class TicketScreensTest {
         assertEquals("350 CZK", text(screen, R.id.textView_price));
         assertEquals("Vstupenka", text(screen, R.id.textView_description1));
         assertEquals("sál A - řada 3", text(screen, R.id.textView_description2));
-        assertEquals("2026-12-01T09:15:00", text(screen, R.id.textView_deliveredAt));
+        // the delivery time in the display form, in this machine's zone (1.12.2026 9:15 on UTC)
+        String delivered = java.time.LocalDateTime.parse("2026-12-01T09:15:00").atOffset(java.time.ZoneOffset.UTC)
+                .atZoneSameInstant(java.time.ZoneId.systemDefault()).format(java.time.format.DateTimeFormatter.ofPattern("d.M.yyyy H:mm"));
+        assertEquals(delivered, text(screen, R.id.textView_deliveredAt));
         assertEquals("-", text(screen, R.id.textView_date));
 
         screen.findViewById(R.id.button_checkIn).performClick();
