@@ -268,8 +268,12 @@ public class ActionDialogs {
                 }
             }
 
-            // Skryj ProgressDialog.
-            activity.removeDialog(progressDialogId);
+            // Skryj ProgressDialog, v UI vlakne.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.removeDialog(progressDialogId);
+                }
+            });
 
             // Uzivatel nacitani zrusil, neni komu vracet vysledek.
             if (cancelled) {

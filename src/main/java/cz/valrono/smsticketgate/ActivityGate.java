@@ -939,14 +939,17 @@ public class ActivityGate extends Activity implements
         String mode = autoFlash ? Camera.Parameters.FLASH_MODE_TORCH
                 : Camera.Parameters.FLASH_MODE_OFF;
 
-        cameraSource.setFlashMode(mode);
+        // After a failed camera start there is no source; torchOn is used at the next onCreate.
+        if (cameraSource != null) {
+            cameraSource.setFlashMode(mode);
+        }
     }
 
     // true = kamera zapnuta
     private boolean updateSwitchTrack() {
         boolean on = qrSeekBar.getProgress() > 50;
-        qrSeekBar.setBackgroundDrawable(on ? trackOffDrawable
-                : trackOnDrawable);
+        qrSeekBar.setBackgroundDrawable(on ? trackOnDrawable
+                : trackOffDrawable);
         return on;
     }
 

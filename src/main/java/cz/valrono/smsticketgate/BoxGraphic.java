@@ -22,15 +22,13 @@ public class BoxGraphic extends GraphicOverlay.Graphic
         this.box = box;
         this.color = color;
         
-        // The Paint is static. Only the first instance sets it up, so that instance's color is
-        // used for every box.
+        // The Paint is static. Only the first instance sets it up; each box sets its own color
+        // when it is drawn.
         if (BoxGraphic.paint == null)
         {
             BoxGraphic.paint = new Paint();
             BoxGraphic.paint.setStyle(Paint.Style.STROKE);
             BoxGraphic.paint.setColor(color);
-            // This later call overrides STROKE, so boxes are drawn filled.
-            BoxGraphic.paint.setStyle(Paint.Style.FILL);
         }
         
         // A redraw is requested only when attached to an overlay.
@@ -54,6 +52,7 @@ public class BoxGraphic extends GraphicOverlay.Graphic
         rect.right = this.translateX(rect.right);
         rect.bottom = this.translateY(rect.bottom);
         
+        paint.setColor(color);
         canvas.drawRect(rect, paint);
     }
 }

@@ -203,9 +203,9 @@ public final class GateApi
                 data = client.getResponseBody();
                 
                 JSONObject jo = new JSONObject(data);
-                // The new since is stored before the events are read.
-                since = jo.getString("timestamp");
-                savePrefs(context);
+                // The new since is stored only after the events are read, so changes that fail to
+                // read are asked for again on the next sync.
+                String newSince = jo.getString("timestamp");
                 
                 JSONArray events = jo.getJSONArray("events");
                 for (int i = 0; i < events.length(); i++)
@@ -231,6 +231,8 @@ public final class GateApi
                     }
                 }
                 
+                since = newSince;
+                savePrefs(context);
                 rc = 0;
             }
         }

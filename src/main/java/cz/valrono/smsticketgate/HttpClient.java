@@ -62,6 +62,9 @@ public class HttpClient {
         // -1 is returned when an exception comes before the status is read. The exception text is
         // kept in errorText.
         int status = -1;
+        // Nothing of an earlier request is left for this one.
+        responseBytes = new byte[0];
+        errorText = "";
         try {
 
             URL url = new URL(fullUrl);
@@ -84,10 +87,13 @@ public class HttpClient {
                 // The body is fully written and closed before getResponseCode sends the request.
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(jsonData);
-                writer.flush();
-                writer.close();
-                os.close();
+                try {
+                    writer.write(jsonData);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                    os.close();
+                }
             } else {
                 connection.setDoOutput(false);
             }
@@ -105,8 +111,9 @@ public class HttpClient {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[1024];
-            // The whole body is read into memory in 1024-byte chunks.
-            while ((nRead = inputStream.read(data)) != -1) {
+            // The whole body is read into memory in 1024-byte chunks. An error status may come
+            // without a body.
+            while (inputStream != null && (nRead = inputStream.read(data)) != -1) {
                 buffer.write(data, 0, nRead);
             }
             responseBytes = buffer.toByteArray();

@@ -32,9 +32,13 @@ public class ServiceComm extends Service {
 
     private Bitmap bmIcon;
 
-    private boolean downloading;
+    // Written by the activities' calls and the upload loop, read by the loops' threads.
+    private volatile boolean downloading;
     private OnTicketsListener callback;
-    private boolean uploading;
+    private volatile boolean uploading;
+    // The loops that run now; a loop whose thread was replaced by a newer start ends.
+    private volatile Thread downloadThread;
+    private volatile Thread uploadThread;
 
     private NotificationManager notificationManager;
 
@@ -152,6 +156,7 @@ public class ServiceComm extends Service {
                 downloadLoop();
             }
         };
+        downloadThread = thread;
         thread.start();
     }
 
@@ -164,6 +169,7 @@ public class ServiceComm extends Service {
                 uploadLoop();
             }
         };
+        uploadThread = thread;
         thread.start();
     }
 
@@ -217,7 +223,7 @@ public class ServiceComm extends Service {
         List<Ticket> usedTickets = new ArrayList<Ticket>();
         List<Ticket> newTickets = new ArrayList<Ticket>();
 
-        while (downloading) {
+        while (downloading && downloadThread == Thread.currentThread()) {
 
             showNotification(TransferState.DOWNLOAD_GREEN);
 
@@ -261,7 +267,7 @@ public class ServiceComm extends Service {
      */
     private void uploadLoop() {
         Log.debug("zacina...");
-        while (uploading) {
+        while (uploading && uploadThread == Thread.currentThread()) {
 
             // Ze synchronizovaneho seznamu prevedu tikety do lokalniho seznamu.
             synchronized (pendingTickets) {
@@ -322,7 +328,10 @@ public class ServiceComm extends Service {
      * @return pocet pouzitych tiketu, ktere se neprodarilo odeslat a na ktere se ceka.
      */
     public int getUsedTicketCount() {
-        return usedTickets.size();
+        // also those queued that the upload loop has not taken yet
+        synchronized (pendingTickets) {
+            return usedTickets.size() + pendingTickets.size();
+        }
     }
 
     /**

@@ -180,6 +180,14 @@ public class ActivityGateCameraTest {
     }
 
     @Test
+    public void torchAfterACameraThatFailedToStartDoesNotCrash() {
+        ShadowCamera.clearCameraInfo();
+        moveSwitch(100);
+        gate.findViewById(R.id.toggleButton_light).performClick();
+        assertTrue(((android.widget.ToggleButton) gate.findViewById(R.id.toggleButton_light)).isChecked());
+    }
+
+    @Test
     public void cameraTakesTheFocusModeChosenInTheSettings() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(gate).edit().putString("focusMode", "continuous-picture").commit();
         gate = Robolectric.buildActivity(ActivityGate.class).setup().get();

@@ -115,7 +115,7 @@ public class ServiceCommTest {
         service.startUpload();
         TicketStore.getInstance().markUsed(context, "KC8R4N2W");
         service.queueTicket(TicketStore.getInstance().findTicket("KC8R4N2W"));
-        AppTestSupport.waitFor(() -> service.getUsedTicketCount() == 1);
+        AppTestSupport.waitFor(() -> context.getSharedPreferences("UsedTickets", 0).getInt("count", 0) == 1);
         service.stopDownload();
         service.stopUpload();
 
@@ -157,5 +157,28 @@ public class ServiceCommTest {
         }
         AppTestSupport.waitFor(() -> GateApi.getInstance().getToken(context) == null);
         assertTrue(otherGate(null).getJSONArray("usedTickets").toString().contains("KC7Q2M9X"));
+    }
+
+    @Test
+    public void closingRightAfterACheckInUploadsItFirst() throws Exception {
+        TicketStore.getInstance().markUsed(context, "KC7Q2M9X");
+        service.queueTicket(TicketStore.getInstance().findTicket("KC7Q2M9X"));
+        main.onClickCloseGate(null);
+        AppTestSupport.waitFor(() -> GateApi.getInstance().getToken(context) == null);
+        assertTrue(otherGate(null).getJSONArray("usedTickets").toString().contains("KC7Q2M9X"));
+    }
+
+    @Test
+    public void downloadStoppedAndStartedWithinASecondRunsOneLoop() throws Exception {
+        AppTestSupport.waitFor(() -> downloadLoops() == 1);
+        service.stopDownload();
+        service.startDownload();
+        Thread.sleep(2500);
+        assertEquals(1, downloadLoops());
+    }
+
+    private static long downloadLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().equals("downloadLoop"))).count();
     }
 }

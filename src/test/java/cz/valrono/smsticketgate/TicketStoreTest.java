@@ -107,4 +107,26 @@ public class TicketStoreTest {
             server.stop();
         }
     }
+
+    @Test
+    public void syncWhoseEventsCannotBeReadKeepsTheOldSince() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"timestamp\":\"2026-12-20T18:10:00.000Z\",\"events\":[{\"code\":\"KONCERT24\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context()).edit()
+                    .putString("urlBase", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/gate").commit();
+            GateApi api = GateApi.getInstance();
+            String since = api.getSince(AppTestSupport.context());
+            assertEquals(13, api.syncTickets(AppTestSupport.context(), new java.util.ArrayList<Ticket>(), new java.util.ArrayList<Ticket>()));
+            assertEquals(since, api.getSince(AppTestSupport.context()));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
