@@ -27,7 +27,7 @@ public class ActivityDetail extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.activity_detail, null, false));
         // The manager is initialised before the ticket lookup below uses it.
-        TicketStore.getInstance().load2(this);
+        TicketStore.getInstance().load(this);
         
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras with a "key"; getExtras() returning null would throw here.

@@ -135,7 +135,7 @@ public class ActivityGate extends Activity implements
         rootView = getLayoutInflater().inflate(R.layout.activity_gate, null, false);
         setContentView(rootView);
 
-        TicketStore.getInstance().load2(this);
+        TicketStore.getInstance().load(this);
 
         // Devices whose model starts with "TC" get no camera switch or torch button. onResume
         // never starts the camera there.

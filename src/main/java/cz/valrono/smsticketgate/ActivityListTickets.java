@@ -25,7 +25,7 @@ public class ActivityListTickets extends Activity implements TextWatcher,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listtickets);
-        TicketStore.getInstance().load2(this);
+        TicketStore.getInstance().load(this);
 
         searchText = (EditText) findViewById(R.id.editText_search);
         sortSpinner = (Spinner) findViewById(R.id.spinner_sort);

@@ -39,7 +39,7 @@ public class ActivityMain extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         summaryView = (WebView) findViewById(R.id.webView_summary);
-        TicketStore.getInstance().load2(this);
+        TicketStore.getInstance().load(this);
         // the gate's camera and the export to external storage
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);

@@ -235,7 +235,7 @@ public class ServiceComm extends Service {
                 showNotification(TransferState.DOWNLOAD_RED);
             } else {
                 if (!usedTickets.isEmpty() || !newTickets.isEmpty()) {
-                    TicketStore.getInstance().load2(this);
+                    TicketStore.getInstance().load(this);
                     TicketStore.getInstance().syncUsed(usedTickets);
                     TicketStore.getInstance().addTickets(newTickets);
                     // With a listener attached, saving is left to it. Otherwise the store is saved

@@ -15,7 +15,7 @@ import java.util.TimeZone;
 
 /**
  * Process-wide store of events and tickets. Both lists are static, so every instance shares them,
- * and load2 fills them only once per process.
+ * and load fills them only once per process.
  */
 public final class TicketStore {
 
@@ -74,7 +74,7 @@ public final class TicketStore {
             }
         }
 
-        // Keeps the list ordered by key after each call. merge and load2 append without sorting.
+        // Keeps the list ordered by key after each call. merge and load append without sorting.
         Collections.sort(TicketStore.tickets, new Comparator<Ticket>() {
             @Override
             public int compare(Ticket t1, Ticket t2) {
@@ -325,7 +325,7 @@ public final class TicketStore {
      * Runs once per process; later calls return at once. Keys are indexed by position (code_i,
      * key_i, ...) exactly as save writes them.
      */
-    public void load2(Context ctx) {
+    public void load(Context ctx) {
         Log.log("zacina...");
         if (loaded) { Log.log("load() byl uz inicializovan."); return; }
 
@@ -406,7 +406,7 @@ public final class TicketStore {
             // save event data
 
             final int eventCount = events.size();
-            // Counts are stored next to the indexed keys. load2 reads only indices below these
+            // Counts are stored next to the indexed keys. load reads only indices below these
             // counts.
             edit.putInt("eventCount", eventCount);
             for (int i = 0; i < eventCount; i++) {

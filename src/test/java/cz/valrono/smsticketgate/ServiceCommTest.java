@@ -103,7 +103,7 @@ public class ServiceCommTest {
         assertEquals("IT:222222", TicketStore.getInstance().findTicket("KC9S6P4V").deviceIdentifier);
         ReflectionHelpers.setStaticField(TicketStore.class, "loaded", false);
         TicketStore.getInstance().getTickets().clear();
-        TicketStore.getInstance().load2(context);
+        TicketStore.getInstance().load(context);
         assertTrue(TicketStore.getInstance().findTicket("KC9S6P4V").used);
     }
 

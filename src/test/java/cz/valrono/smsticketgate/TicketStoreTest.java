@@ -51,7 +51,7 @@ public class TicketStoreTest {
 
         AppTestSupport.reset();
         store = TicketStore.getInstance();
-        store.load2(AppTestSupport.context());
+        store.load(AppTestSupport.context());
         Ticket ticket = store.findTicket("ABCDE");
         assertTrue(ticket.used);
         assertTrue(ticket.misused);
