@@ -247,12 +247,12 @@ public class ActionDialogs {
             Log.debug("zacina...");
 
             int result = 0;
-            String token = AppSettings.getDeviceId(activity);
+            String deviceId = AppSettings.getDeviceId(activity);
 
             // Bez ulozeneho tokenu je nutne nejdriv otevrit branu.
             boolean openedGate = (GateApi.getInstance().getToken(activity) == null);
             if (openedGate) {
-                result = GateApi.getInstance().openGate(activity, token);
+                result = GateApi.getInstance().openGate(activity, deviceId);
             }
 
             if (result == 0 && !cancelled) {

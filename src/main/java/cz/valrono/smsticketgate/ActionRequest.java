@@ -12,6 +12,6 @@ public class ActionRequest {
      */
     String actionName = "";
     String actionDate = "";
-    String actionInfo = "";
+    String actionEnd = "";
 
 }

@@ -262,25 +262,25 @@ public class ActivityGate extends Activity implements
     // convert from screen to Camera coordinates
     private Rect calcFocusRect(int widthPx, int heightPx, float xPx, float yPx, int sizePx) {
         // convert dimensions to Camera coordinates
-        final float scaleMotor2CameraX = 2000.0f / widthPx;
+        final float scaleScreen2CameraX = 2000.0f / widthPx;
         // Camera.Area coordinates run from -1000 to 1000 on both axes, so the screen size maps
         // onto a span of 2000. For a width of 1080 px the scale is about 1.852, so a 540 px box
         // becomes 1000 units.
-        final float scaleMotor2CameraY = 2000.0f / heightPx;
+        final float scaleScreen2CameraY = 2000.0f / heightPx;
 
-        float sizeCX = (float) sizePx * scaleMotor2CameraX;
-        float sizeCY = (float) sizePx * scaleMotor2CameraY;
+        float sizeCX = (float) sizePx * scaleScreen2CameraX;
+        float sizeCY = (float) sizePx * scaleScreen2CameraY;
 
         // x is mirrored
         xPx = xPx - widthPx / 2;
         // The horizontal axis is flipped by negating the centred x. The centre point x = 540 on a
         // 1080 px screen maps to 0 either way.
         xPx = -xPx;
-        xPx = xPx * scaleMotor2CameraX;
+        xPx = xPx * scaleScreen2CameraX;
 
         // y is not mirrored
         yPx = yPx - heightPx / 2;
-        yPx = yPx * scaleMotor2CameraY;
+        yPx = yPx * scaleScreen2CameraY;
 
         // Moving the corner back by half the size centres the rectangle on the tapped point rather
         // than starting it there.
@@ -324,12 +324,12 @@ public class ActivityGate extends Activity implements
     }
 
     @Override
-    public void onFlash(boolean v) {
+    public void onFlash(boolean on) {
         cameraSource.enableFlash(this);
     }
 
     @Override
-    public void onFocus(boolean v) {
+    public void onFocus(boolean success) {
         cameraSource.enableAutoFocus(this);
     }
 

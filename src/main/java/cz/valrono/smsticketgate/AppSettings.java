@@ -59,9 +59,9 @@ public final class AppSettings
         
         if (getUrlBase(context).isEmpty())
         {
-            String debugUrl = "https://www.gateway-service.example/api/gate/v3.4";
+            String defaultUrl = "https://www.gateway-service.example/api/gate/v3.4";
             editor = prefs.edit();
-            editor.putString("urlBase", debugUrl);
+            editor.putString("urlBase", defaultUrl);
             editor.apply();
         }
         

@@ -30,8 +30,8 @@ public class DeviceUtils {
         return ver;
     }
 
-    public static void sleep(int milis) {
+    public static void sleep(int millis) {
         // Interruptions are swallowed, so the sleep may end early.
-        try { Thread.sleep(milis); } catch (Exception ex) {  }
+        try { Thread.sleep(millis); } catch (Exception ex) {  }
     }
 }

@@ -402,7 +402,7 @@ public final class GateApi
                 JSONObject event = jsonResponse.getJSONObject("event");
                 action.actionName = event.getString("title");
                 action.actionDate = event.getString("start");
-                action.actionInfo = event.getString("end");
+                action.actionEnd = event.getString("end");
                 
                 JSONArray ticketsArray = jsonResponse.getJSONArray("tickets");
                 for (int i = 0; i < ticketsArray.length(); i++)

@@ -51,7 +51,7 @@ public final class TicketStore {
             e.actionCode = event.actionCode;
             e.actionName = event.actionName;
             e.actionDate = formatDateTime(event.actionDate);
-            e.actionInfo = formatDateTime(event.actionInfo);
+            e.actionEnd = formatDateTime(event.actionEnd);
             events.add(e);
         }
         addTickets(tickets);
@@ -289,16 +289,16 @@ public final class TicketStore {
 
         Collections.sort(searchResults, new Comparator<Ticket>() {
             @Override
-            public int compare(Ticket t2, Ticket t3) {
+            public int compare(Ticket t1, Ticket t2) {
                 switch (sortOrder) {
                     case 0:
-                        return toSortTime(t3) - toSortTime(t2);
+                        return toSortTime(t2) - toSortTime(t1);
                     case 1:
-                        return toSortTime(t2) - toSortTime(t3);
+                        return toSortTime(t1) - toSortTime(t2);
                     case 2:
-                        return t2.key.compareTo(t3.key);
+                        return t1.key.compareTo(t2.key);
                     default:
-                        return t3.key.compareTo(t2.key);
+                        return t2.key.compareTo(t1.key);
                 }
             }
         });
@@ -337,7 +337,7 @@ public final class TicketStore {
             a.actionCode = preferences.getString("code_" + i, "");
             a.actionName = preferences.getString("name_" + i, "");
             a.actionDate = preferences.getString("start_" + i, "");
-            a.actionInfo = preferences.getString("end_" + i, "");
+            a.actionEnd = preferences.getString("end_" + i, "");
             events.add(a);
         }
 
@@ -375,9 +375,9 @@ public final class TicketStore {
      * An existing ticket only takes over the incoming used flag. New tickets are formatted and
      * appended unsorted. Returns how many were appended.
      */
-    public int merge(List<Ticket> tickets2) {
+    public int merge(List<Ticket> received) {
         int added = 0;
-        for (Ticket t : tickets2) {
+        for (Ticket t : received) {
             final Ticket now = findTicket(t.key);
             if (now != null) {
                 now.used = t.used;
@@ -414,7 +414,7 @@ public final class TicketStore {
                 edit.putString("code_" + i, event.actionCode);
                 edit.putString("name_" + i, event.actionName);
                 edit.putString("start_" + i, event.actionDate);
-                edit.putString("end_" + i, event.actionInfo);
+                edit.putString("end_" + i, event.actionEnd);
             }
 
             // save ticket data
