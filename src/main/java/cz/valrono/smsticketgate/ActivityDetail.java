@@ -35,16 +35,16 @@ public class ActivityDetail extends Activity {
         // The code below dereferences ticket without a check, so the key must resolve to a ticket.
         ticket = TicketStore.getInstance().findTicket(key);
 
-        TextView keyView = (TextView)findViewById(R.id.textView_key);
-        TextView phoneView = (TextView)findViewById(R.id.textView_phone);
-        TextView priceView = (TextView)findViewById(R.id.textView_price);
-        TextView description1View = (TextView)findViewById(R.id.textView_description1);
-        TextView description2View = (TextView)findViewById(R.id.textView_description2);
-        symbolView = (TextView)findViewById(R.id.textView_symbol);
-        dateView = (TextView)findViewById(R.id.textView_date);
-        TextView deliveredAtView = (TextView)findViewById(R.id.textView_deliveredAt);
-        checkInLayout = (LinearLayout)findViewById(R.id.linearLayout_checkIn);
-        checkInButton = (Button)findViewById(R.id.button_checkIn);
+        TextView keyView = findViewById(R.id.textView_key);
+        TextView phoneView = findViewById(R.id.textView_phone);
+        TextView priceView = findViewById(R.id.textView_price);
+        TextView description1View = findViewById(R.id.textView_description1);
+        TextView description2View = findViewById(R.id.textView_description2);
+        symbolView = findViewById(R.id.textView_symbol);
+        dateView = findViewById(R.id.textView_date);
+        TextView deliveredAtView = findViewById(R.id.textView_deliveredAt);
+        checkInLayout = findViewById(R.id.linearLayout_checkIn);
+        checkInButton = findViewById(R.id.button_checkIn);
 
         keyView.setText(ticket.key);
         // Shows the phone when one is known, otherwise the sender.
@@ -71,7 +71,7 @@ public class ActivityDetail extends Activity {
 
         // Without a phone number no control SMS can be sent.
         if (ticket.phone.isEmpty()) {
-            ((Button)findViewById(R.id.button_sendSms)).setEnabled(false);
+            findViewById(R.id.button_sendSms).setEnabled(false);
         }
 
         refreshViews();

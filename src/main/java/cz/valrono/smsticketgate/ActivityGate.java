@@ -141,23 +141,23 @@ public class ActivityGate extends Activity implements
         // never starts the camera there.
         isTcDevice = Build.MODEL.startsWith("TC");
 
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay<BoxGraphic>) findViewById(R.id.graphicOverlay);
+        cameraPreview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
-        codeInput = (EditText) findViewById(R.id.editCode);
-        completeText = (TextView) findViewById(R.id.textView_completeEdit);
-        cameraFrame = (SquareFrameLayout) findViewById(R.id.frameLayout_camera);
-        boxFrame = (FrameLayout) findViewById(R.id.frameLayout_box);
-        infoText = (TextView) findViewById(R.id.textView_infoQr);
-        editFrame = (FrameLayout) findViewById(R.id.frameLayout_edit);
-        surchargeText = (TextView) findViewById(R.id.textPay);
-        okButton = (Button) findViewById(R.id.buttonOk);
-        eventNameText = (TextView) findViewById(R.id.textView_eventName);
-        descriptionText = (TextView) findViewById(R.id.textView_description);
+        codeInput = findViewById(R.id.editCode);
+        completeText = findViewById(R.id.textView_completeEdit);
+        cameraFrame = findViewById(R.id.frameLayout_camera);
+        boxFrame = findViewById(R.id.frameLayout_box);
+        infoText = findViewById(R.id.textView_infoQr);
+        editFrame = findViewById(R.id.frameLayout_edit);
+        surchargeText = findViewById(R.id.textPay);
+        okButton = findViewById(R.id.buttonOk);
+        eventNameText = findViewById(R.id.textView_eventName);
+        descriptionText = findViewById(R.id.textView_description);
 
         // kamera
-        qrSeekBar = (SeekBar) findViewById(R.id.seekbarQR);
-        torchToggle = (ToggleButton) findViewById(R.id.toggleButton_light);
+        qrSeekBar = findViewById(R.id.seekbarQR);
+        torchToggle = findViewById(R.id.toggleButton_light);
         if (isTcDevice) {
             qrSeekBar.setVisibility(View.INVISIBLE);
             torchToggle.setVisibility(View.INVISIBLE);
@@ -268,8 +268,8 @@ public class ActivityGate extends Activity implements
         // becomes 1000 units.
         final float scaleScreen2CameraY = 2000.0f / heightPx;
 
-        float sizeCX = (float) sizePx * scaleScreen2CameraX;
-        float sizeCY = (float) sizePx * scaleScreen2CameraY;
+        float sizeCX = sizePx * scaleScreen2CameraX;
+        float sizeCY = sizePx * scaleScreen2CameraY;
 
         // x is mirrored
         xPx = xPx - widthPx / 2;
@@ -300,7 +300,7 @@ public class ActivityGate extends Activity implements
         final int qrBoxHeightPx = qrBoxWidthPx;
 
         // qr code goes up from edit panel
-        float areaCenterY = (float) (heightPx - topOffset - dpToPx(110.0f) - qrBoxHeightPx);
+        float areaCenterY = heightPx - topOffset - dpToPx(110.0f) - qrBoxHeightPx;
         float areaCenterX = widthPx / 2;
 
         // The status bar height is taken off the screen height, so y is measured inside the

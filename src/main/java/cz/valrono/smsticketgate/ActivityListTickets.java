@@ -27,9 +27,9 @@ public class ActivityListTickets extends Activity implements TextWatcher,
         setContentView(R.layout.activity_listtickets);
         TicketStore.getInstance().load(this);
 
-        searchText = (EditText) findViewById(R.id.editText_search);
-        sortSpinner = (Spinner) findViewById(R.id.spinner_sort);
-        listView = (ListView) findViewById(R.id.listView_tickets);
+        searchText = findViewById(R.id.editText_search);
+        sortSpinner = findViewById(R.id.spinner_sort);
+        listView = findViewById(R.id.listView_tickets);
         searchText.addTextChangedListener(this);
         sortSpinner.setOnItemSelectedListener(this);
         listView.setOnItemClickListener(this);

@@ -38,7 +38,7 @@ public class ActivityMain extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        summaryView = (WebView) findViewById(R.id.webView_summary);
+        summaryView = findViewById(R.id.webView_summary);
         TicketStore.getInstance().load(this);
         // the gate's camera and the export to external storage
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -40,9 +40,9 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
         if (view == null) {
             rowView = inflater.inflate(R.layout.row_ticket, null, true);
             holder = new ViewHolder();
-            holder.rowLayout = (LinearLayout) rowView.findViewById(R.id.linearLayout_row);
-            holder.keyText = (TextView) rowView.findViewById(R.id.textView_key);
-            holder.checkInText = (TextView) rowView.findViewById(R.id.textView_checkIn);
+            holder.rowLayout = rowView.findViewById(R.id.linearLayout_row);
+            holder.keyText = rowView.findViewById(R.id.textView_key);
+            holder.checkInText = rowView.findViewById(R.id.textView_checkIn);
             rowView.setTag(holder);
         } else {
             rowView = view;
