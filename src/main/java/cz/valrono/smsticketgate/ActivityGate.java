@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -27,7 +26,6 @@ import android.text.TextWatcher;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -234,8 +232,7 @@ public class ActivityGate extends Activity implements
         if (cameraPreview != null) {
             cameraPreview.stop();
         }
-        ScreensaverTimer st = ScreensaverTimer.getInstance();
-        st.cancelTimer();
+        ScreensaverTimer.getInstance().cancelTimer();
     }
 
     @Override
@@ -244,8 +241,7 @@ public class ActivityGate extends Activity implements
         // The camera and the screensaver timer run only in camera mode. onPause stops both.
         if (!isTcDevice && cameraOn) {
             startCameraSource();
-            ScreensaverTimer st = ScreensaverTimer.getInstance();
-            st.restartTimer(this);
+            ScreensaverTimer.getInstance().restartTimer(this);
         }
     }
 
@@ -287,8 +283,7 @@ public class ActivityGate extends Activity implements
         xPx -= sizeCX / 2;
         yPx -= sizeCY / 2;
 
-        RectF rect = new RectF(xPx, yPx, xPx + sizeCX, yPx + sizeCY);
-        return new Rect(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom));
+        return new Rect(Math.round(xPx), Math.round(yPx), Math.round(xPx + sizeCX), Math.round(yPx + sizeCY));
     }
 
     private List<Camera.Area> buildFocusAreas() {
@@ -310,17 +305,14 @@ public class ActivityGate extends Activity implements
         List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
         // 1000 is the highest weight Camera.Area accepts. There is a single area, so only its
         // presence matters.
-        int weight = 1000;
-        Camera.Area area = new Camera.Area(rect, weight);
-        focusAreas.add(area);
+        focusAreas.add(new Camera.Area(rect, 1000));
         return focusAreas;
     }
 
     private int dpToPx(float dp) {
         // densityDpi / 160 is the dp scale, and the cast truncates. For example, 110 dp at 480 dpi
         // gives 330 px.
-        int px = (int) (dp * (getResources().getDisplayMetrics().densityDpi / 160f));
-        return px;
+        return (int) (dp * (getResources().getDisplayMetrics().densityDpi / 160f));
     }
 
     @Override
@@ -591,10 +583,7 @@ public class ActivityGate extends Activity implements
                             }
                         });
         AlertDialog alert = builder.create();
-
-        Window w2 = alert.getWindow();
-        w2.setBackgroundDrawableResource(R.drawable.bg_yellow);
-
+        alert.getWindow().setBackgroundDrawableResource(R.drawable.bg_yellow);
         return alert;
     }
 
@@ -643,8 +632,7 @@ public class ActivityGate extends Activity implements
                                 removeDialog(1);
                             }
                         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     // vyskoci po prijeti kodu s doplatkem
@@ -674,8 +662,7 @@ public class ActivityGate extends Activity implements
                                 removeDialog(3);
                             }
                         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     // vyskoci po prijeti kodu bez doplatku
@@ -701,8 +688,7 @@ public class ActivityGate extends Activity implements
                                 dialogShown = false;
                             }
                         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     /*************** Kamera *****************/
@@ -782,8 +768,7 @@ public class ActivityGate extends Activity implements
         String resultText = item.c;
         System.out.println("QR=" + resultText);
         processCode(resultText);
-        ScreensaverTimer st = ScreensaverTimer.getInstance();
-        st.restartTimer(this);
+        ScreensaverTimer.getInstance().restartTimer(this);
 
         // ramecek kolem obrazku
         RectProvider rectProvider = new RectProvider(item.b());
@@ -921,12 +906,10 @@ public class ActivityGate extends Activity implements
         if (cameraPreview != null) {
             if (cameraOn) {
                 startCameraSource();
-                ScreensaverTimer st = ScreensaverTimer.getInstance();
-                st.restartTimer(this);
+                ScreensaverTimer.getInstance().restartTimer(this);
             } else {
                 cameraPreview.stop();
-                ScreensaverTimer st = ScreensaverTimer.getInstance();
-                st.cancelTimer();
+                ScreensaverTimer.getInstance().cancelTimer();
             }
         }
         updateModeViews();

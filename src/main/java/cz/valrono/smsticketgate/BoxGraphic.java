@@ -40,12 +40,11 @@ public class BoxGraphic extends GraphicOverlay.Graphic
     @Override
     public void draw(Canvas canvas)
     {
-        b.a.a.a.j.h.a_2 b = this.box;
-        if (b == null)
+        if (box == null)
             return;
         
         // Works on a copy so that translating does not change the provider's Rect.
-        RectF rect = new RectF(b.a());
+        RectF rect = new RectF(box.a());
         
         rect.left = this.translateX(rect.left);
         rect.top = this.translateY(rect.top);

@@ -63,13 +63,13 @@ public final class TicketStore {
         for (Ticket ticket : tickets) {
             // Tickets whose key is already present are skipped, so passing the same list twice
             // adds nothing and leaves existing state untouched.
-            if (TicketStore.this.findTicket(ticket.key) == null) {
+            if (findTicket(ticket.key) == null) {
                 ticket.dateText = formatDateTime(ticket.date);
                 ticket.usedAtText =  formatDateTime(ticket.usedAt);
                 ticket.maskedPhone = formatPhone(ticket.phone);
                 ticket.maskedEmail = maskEmail(ticket.email);
                 ticket.deliveredText = formatDateTime(ticket.deliveredAt);
-                TicketStore.this.tickets.add(ticket);
+                TicketStore.tickets.add(ticket);
                 addedCount++;
             }
         }
@@ -280,8 +280,8 @@ public final class TicketStore {
     public List<Ticket> search(final String query, final int sortOrder) {
         Log.log("zacina...");
         searchResults.clear();
-        for (int i = 0; i < TicketStore.this.tickets.size(); i++) {
-            final Ticket ticket = TicketStore.this.tickets.get(i);
+        for (int i = 0; i < tickets.size(); i++) {
+            final Ticket ticket = tickets.get(i);
             if (ticket.phone.contains(query) || ticket.email.contains(query) || ticket.key.contains(query)) {
                 searchResults.add(ticket);
             }
@@ -510,13 +510,12 @@ public final class TicketStore {
 
     // Groups digits by three from the end and hides the last three
     private CharSequence formatPhone(String phone) {
-        int lastIndex;
-        int length = lastIndex = phone.length() - 1;
+        int lastIndex = phone.length() - 1;
 
         final StringBuffer masked = new StringBuffer();
         int ord = 0;
         // Example: "123456789" becomes "123 456 ***". No space is put before the first group.
-        for (int i = length; i >= 0; i--) {
+        for (int i = lastIndex; i >= 0; i--) {
             char ch = phone.charAt(i);
             if (i > lastIndex - 3) ch = '*';
             masked.insert(0, ch);
