@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -97,8 +98,8 @@ public class ActivityDetail extends Activity {
     private void refreshViews()
     {
         if (!ticket.used) {
-            // Colour 0 is transparent, clearing any box left from an earlier state.
-            checkInLayout.setBackgroundColor(0);
+            // Transparent clears any box left from an earlier state.
+            checkInLayout.setBackgroundColor(Color.TRANSPARENT);
             symbolView.setText("");
             dateView.setText("-");
             checkInButton.setEnabled(true);

@@ -704,11 +704,10 @@ public class ActivityGate extends Activity implements
         b.a.a.a.j.d frameDetector = new b.a.a.a.j.d.a_2().a(detector)
                 .b();
 
-        // Facing 0 is the back camera in the Camera API. The torch is requested only when it was
-        // on before.
+        // The torch is requested only when it was on before.
         CameraController.Builder builder = new CameraController.Builder(
                 getApplicationContext(), frameDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1024, 768)
                 .setRequestedFps(15.0f)
                 .setFlashMode(autoFlash ? Camera.Parameters.FLASH_MODE_TORCH

@@ -80,7 +80,7 @@ public class ServiceComm extends Service {
     private void restoreState() {
         // The flags survive a process restart, so onCreate can resume the loops that were running
         // when the service was killed.
-        SharedPreferences sp = getSharedPreferences("StateService", 0);
+        SharedPreferences sp = getSharedPreferences("StateService", Context.MODE_PRIVATE);
         downloading = sp.getBoolean("download", false);
         uploading = sp.getBoolean("upload", false);
     }
@@ -89,7 +89,7 @@ public class ServiceComm extends Service {
      * Nacte z SharedPreferences pouzite tikety. Ty, ktere se nepodarilo odeslat z predchoziho behu aplikace.
      */
     private void loadUsedTickets() {
-        SharedPreferences sp = getSharedPreferences("UsedTickets", 0);
+        SharedPreferences sp = getSharedPreferences("UsedTickets", Context.MODE_PRIVATE);
         // Entries are stored as code_i, key_i and date_i for i from 0 to count-1. A missing count,
         // as after a clear, gives 0 and loads nothing.
         int count = sp.getInt("count", 0);
@@ -137,7 +137,7 @@ public class ServiceComm extends Service {
 
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "chanelSmsTicketGate")
-                .setSmallIcon(R.drawable.notify).setLargeIcon(bmIcon).setContentTitle(title).setContentText(text).setPriority(0).setContentIntent(pendingIntent);
+                .setSmallIcon(R.drawable.notify).setLargeIcon(bmIcon).setContentTitle(title).setContentText(text).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(pendingIntent);
         Notification notification = nb.build();
 
         // Both loops post and cancel id 1, so they share one notification and either loop ending
@@ -175,7 +175,7 @@ public class ServiceComm extends Service {
      * Zapise do SharedPreferences jestli se ma stahovat a/ nebo odesilat data.
      */
     private void saveState() {
-        SharedPreferences sp = getSharedPreferences("StateService", 0);
+        SharedPreferences sp = getSharedPreferences("StateService", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("download", downloading);
         editor.putBoolean("upload", uploading);
@@ -189,7 +189,7 @@ public class ServiceComm extends Service {
      */
     private void saveUsedTickets() {
         Log.debug("Ukladani " + usedTickets.size() + " odbavenych ale neodeslaych tiketu...");
-        SharedPreferences sp = getSharedPreferences("UsedTickets", 0);
+        SharedPreferences sp = getSharedPreferences("UsedTickets", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         int count = usedTickets.size();
         // With no tickets the whole file is cleared, so the next load reads count 0 instead of old

@@ -54,9 +54,9 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
         // symbol, otherwise a dash.
         String check = "-";
         if (ticket.used) {
-            check = new String(Character.toChars(10004));
+            check = "\u2714";
             if (ticket.misused) {
-                check = new String(Character.toChars(10071));
+                check = "\u2757";
             }
         }
         if (ticket.dateText.length() > 0) {
