@@ -490,7 +490,7 @@ public final class TicketStore {
         try {
             final SimpleDateFormat sourceFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             sourceFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Long time = sourceFormatter.parse(str).getTime();
+            long time = sourceFormatter.parse(str).getTime();
             final SimpleDateFormat destinationFormatter = new SimpleDateFormat("d.M.yyyy H:mm", Locale.getDefault());
             return destinationFormatter.format(time);
         } catch (Exception ex) {

@@ -50,5 +50,5 @@ public class TlsSocketFactory extends SSLSocketFactory {
      * Sockets that are not SSLSocket pass through unchanged. The protocol list is set before any
      * handshake takes place.
      */
-    private Socket applyProtocols(Socket s) { if (s != null && s instanceof SSLSocket) ((SSLSocket) s).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"}); return s; }
+    private Socket applyProtocols(Socket s) { if (s instanceof SSLSocket) ((SSLSocket) s).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"}); return s; }
 }
